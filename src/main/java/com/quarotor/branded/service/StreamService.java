@@ -73,6 +73,7 @@ public class StreamService extends Service {
         catch (IOException e) {
             e.printStackTrace();
             release();
+            setPlaying(false);
             return;
         }
         mediaPlayer.prepareAsync();

@@ -88,10 +88,10 @@ public class PlayerServiceTest {
         assertEquals(".receiver.NotificationPodcastPlayerBroadcastReceiver PLAY;.receiver.NotificationPodcastPlayerBroadcastReceiver STOP;",
                 buttons(service));
 
-        start(controller, "BACKWARD");
-        assertEquals(0, service.mediaPlayer.getCurrentPosition());
         start(controller, "FORWARD");
         assertEquals(30000, service.mediaPlayer.getCurrentPosition());
+        start(controller, "BACKWARD");
+        assertEquals(0, service.mediaPlayer.getCurrentPosition());
 
         start(controller, "STOP");
         assertEquals(State.PAUSED, player.getState());
@@ -100,6 +100,7 @@ public class PlayerServiceTest {
         assertEquals(State.STARTED, player.getState());
         assertTrue(app.isPodcastPlaying());
 
+        start(controller, "FORWARD");
         start(controller, "FORWARD");
         assertEquals(50000, service.mediaPlayer.getCurrentPosition());
         assertFalse(app.isPodcastPlaying());
