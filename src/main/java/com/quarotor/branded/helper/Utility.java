@@ -30,9 +30,6 @@ public class Utility {
         }
     }
 
-    /**
-     * An Android Auto browse tree item.
-     */
     public static MediaItem mediaItem(String mediaId, String title, int flags) {
         return new MediaItem(new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(title).build(), flags);
     }

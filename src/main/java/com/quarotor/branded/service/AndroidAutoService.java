@@ -211,9 +211,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                         return true;
 
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        // The toggle decides from isPlaying. It is the only key here that logs
-                        // analytics, and it tags them as "lock screen".
-                        if (BrandedApplication.getContext().isPlaying()) {
+                        // The toggle decides from the current player's state. It is the only key
+                        // here that logs analytics, and it tags them as "lock screen".
+                        if (BrandedApplication.getContext().getCurrentPlayer() == PlayerType.PODCASTS ?
+                                BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
                             stopAndroidAuto();
                             Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                         }
@@ -265,12 +266,15 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 mediaItems.add(new MediaItem(favoriteBuilder.build(), MediaItem.FLAG_BROWSABLE));
                 // The root list is sent at once. In the other branches the helper receives result
                 // and must send it itself before onLoadChildren returns.
+                realm.close();
                 result.sendResult(mediaItems);
             }
             else if (parentId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             }
             else if (parentId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             }
             else if (parentId.equals(FAVORITES_MEDIA_ID)) {

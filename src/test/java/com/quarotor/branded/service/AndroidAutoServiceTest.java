@@ -178,6 +178,11 @@ public class AndroidAutoServiceTest {
         mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY);
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertStarted(null, null);
+        app.setPlaying(false);
+        app.setPodcastPlaying(true);
+        app.setCurrentPlayer(PlayerType.PODCASTS);
+        mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertStarted(PodcastService.class, "STOP");
     }
 
     private void directoryBuild() throws PackageManager.NameNotFoundException {
