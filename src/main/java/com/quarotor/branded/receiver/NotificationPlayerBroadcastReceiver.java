@@ -20,18 +20,18 @@ public class NotificationPlayerBroadcastReceiver extends BroadcastReceiver {
 
             // Only the stop and play broadcasts are handled. Any other action is ignored.
             if (intent.getAction().equals("com.quarotor.b93.BROADCAST_PLAYER_STOP")) {
-                Intent pintent = new Intent(context, StreamService.class);
-                pintent.setAction("com.quarotor.b93.ACTION_PLAYER_STOP");
+                Intent stopIntent = new Intent(context, StreamService.class);
+                stopIntent.setAction("com.quarotor.b93.ACTION_PLAYER_STOP");
                 // Uses a foreground start so the service can be launched from a broadcast while
                 // the app is in the background.
-                ContextCompat.startForegroundService(context, pintent);
+                ContextCompat.startForegroundService(context, stopIntent);
                 Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("pause", "lock screen", context);
             }
 
             else if (intent.getAction().equals("com.quarotor.b93.BROADCAST_PLAYER_PLAY")) {
-                Intent rintent = new Intent(context, StreamService.class);
-                rintent.setAction("com.quarotor.b93.ACTION_PLAYER_PLAY");
-                ContextCompat.startForegroundService(context, rintent);
+                Intent playIntent = new Intent(context, StreamService.class);
+                playIntent.setAction("com.quarotor.b93.ACTION_PLAYER_PLAY");
+                ContextCompat.startForegroundService(context, playIntent);
                 Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("play", "lock screen", context);
             }
 

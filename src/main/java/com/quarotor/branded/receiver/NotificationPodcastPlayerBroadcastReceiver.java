@@ -23,9 +23,9 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
                 // With no selected podcast the broadcast is dropped: no service start and no
                 // analytics, since both events need the podcast.
                 if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                    Intent pintent = new Intent(context, PodcastService.class);
-                    pintent.setAction("com.quarotor.b93.ACTION_PLAYER_STOP");
-                    ContextCompat.startForegroundService(context, pintent);
+                    Intent stopIntent = new Intent(context, PodcastService.class);
+                    stopIntent.setAction("com.quarotor.b93.ACTION_PLAYER_STOP");
+                    ContextCompat.startForegroundService(context, stopIntent);
                     // Each tap logs two events: a generic podcast "pause" event and the
                     // player-level AUDIO_PAUSE event, both tagged as coming from the lock screen.
                     Analytics.getInstance(context).trackFirebasePodcastEvent("pause",BrandedApplication.getContext().getSelectedPodcast(),null, context);
@@ -35,9 +35,9 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
 
             else if (intent.getAction().equals("com.quarotor.b93.BROADCAST_PLAYER_PLAY")) {
                 if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                    Intent rintent = new Intent(context, PodcastService.class);
-                    rintent.setAction("com.quarotor.b93.ACTION_PLAYER_PLAY");
-                    ContextCompat.startForegroundService(context, rintent);
+                    Intent playIntent = new Intent(context, PodcastService.class);
+                    playIntent.setAction("com.quarotor.b93.ACTION_PLAYER_PLAY");
+                    ContextCompat.startForegroundService(context, playIntent);
                     Analytics.getInstance(context).trackFirebasePodcastEvent("play",BrandedApplication.getContext().getSelectedPodcast(),null, context);
                     Analytics.getInstance(context).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "lock screen", BrandedApplication.getContext().getSelectedPodcast(), context);
                 }
