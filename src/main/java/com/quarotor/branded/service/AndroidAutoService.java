@@ -229,7 +229,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                         return true;
                 }
             }
-            // ACTION_UP events, and keys other than the five listed, are reported as unhandled.
+            // ACTION_UP events, and keys other than the four listed, are reported as unhandled.
             return false;
         }
 
